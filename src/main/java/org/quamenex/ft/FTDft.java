@@ -108,6 +108,11 @@ public class FTDft
 	 */
 	private boolean lastCr = false;
 
+	/**
+	 * A byte read ahead from the local file, or -1.
+	 */
+	private int pushback = -1;
+
 	// ── Constructor ────────────────────────────────────────────────────
 
 	public FTDft(InputProcessor input, EbcdicTranslator translator, FTDftListener listener)
@@ -165,6 +170,7 @@ public class FTDft
 		dftSaveBuf = null;
 		dftSaveBufLen = 0;
 		lastCr = false;
+		pushback = -1;
 	}
 
 	/**
@@ -355,7 +361,7 @@ public class FTDft
 				if (pos + 3 > end)
 					break;
 				int recLen = ((buf[pos + 1] & 0xFF) << 8) | (buf[pos + 2] & 0xFF);
-				recLen -= 3;
+				recLen -= 5;
 				pos += 3;
 				if (recLen > 0 && pos + recLen <= end)
 				{
@@ -605,14 +611,16 @@ public class FTDft
 	{
 		if (inputStream == null)
 			return -1;
-		int c = inputStream.read();
+		int c = pushback >= 0 ? pushback : inputStream.read();
+		pushback = -1;
 		if (c == -1)
 			return -1;
 
 		// Track CRLF
 		if (cfg.isCrFlag() && !lastCr && c == '\n')
 		{
-			lastCr = false;
+			lastCr = true;
+			pushback = c;
 			int e = translator.unicodeToEbcdic('\r');
 			if (e < 0)
 				e = 0x0D;
@@ -622,8 +630,7 @@ public class FTDft
 
 		if (!cfg.isRemapFlag())
 		{
-			int e = translator.unicodeToEbcdic((char) c);
-			return e >= 0 ? e : 0x40;
+			return c;
 		}
 
 		int e2a;
