@@ -47,6 +47,8 @@ public final class FTConstants
 		// EBCDIC 0xFF (U+009F) travels as ASCII 0xFF, EBCDIC 0xDF as ASCII 0x9F
 		ASC2FT[0xFF] = 0xFF;
 		ASC2FT[0x9F] = 0xDF;
+		// The JDK's IBM037 encodes LF as NEL (0x15); CP037 has LF at 0x25
+		ASC2FT[0x0A] = 0x25;
 		for (int a = 0; a < 256; a++)
 		{
 			FT2ASC[ASC2FT[a]] = a;
