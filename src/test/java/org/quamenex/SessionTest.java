@@ -38,7 +38,7 @@ class SessionTest
 	static void startHost() throws Exception
 	{
 		host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/HostStandIn.java", "0", dir.toString()).redirectErrorStream(true).start();
+				"stubs/HostStandIn.java", "0", dir.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		final String line = new BufferedReader(new InputStreamReader(host.getInputStream())).readLine();
 		port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
 	}

@@ -150,7 +150,8 @@ public class ScreenBuffer
 			final ExtendedAttribute cell = this.cells[a];
 			if (cell.isFieldAttribute())
 			{
-				fa = cell.fa &= ~DS3270Constants.FA_MDT;
+				fa = cell.fa;
+				cell.fa &= DS3270Constants.faIsProtected(fa) ? ~0 : ~DS3270Constants.FA_MDT;
 			}
 			else if (!DS3270Constants.faIsProtected(fa))
 			{
