@@ -111,12 +111,12 @@ public class HostStandIn
 					else
 					{
 						message = report(data);
-						final String command = field(data, COMMAND).trim();
 						if ((data[0] & 0xFF) == 0x6D)
 						{
 							record(0x00, 0xF1, 0x02);
 							continue;
 						}
+						final String command = field(data, COMMAND).trim();
 						if (command.toUpperCase().startsWith("IND$FILE"))
 						{
 							message = transfer(command.split("\\s+"));
@@ -348,8 +348,7 @@ public class HostStandIn
 			}
 			open("FT:MSG ");
 			insert(1, result.getBytes(EBCDIC), 0, result.length());
-			sendWsf(0x00, 0x05, 0xD0, 0x41, 0x12);
-			reply();
+			close();
 			return result;
 		}
 
@@ -364,8 +363,7 @@ public class HostStandIn
 					return "TRANS13 File transfer aborted by the terminal";
 				}
 			}
-			sendWsf(0x00, 0x05, 0xD0, 0x41, 0x12);
-			reply();
+			close();
 			return "TRANS03 File transfer complete";
 		}
 
@@ -395,8 +393,7 @@ public class HostStandIn
 				}
 				content.write(r, 17, ((r[15] & 0xFF) << 8 | (r[16] & 0xFF)) - 5);
 			}
-			sendWsf(0x00, 0x05, 0xD0, 0x41, 0x12);
-			reply();
+			close();
 			try (FileOutputStream f = new FileOutputStream(file, append))
 			{
 				content.writeTo(f);
@@ -407,6 +404,12 @@ public class HostStandIn
 		static boolean isAbort(byte[] reply)
 		{
 			return reply.length > 8 && reply[5] == 0x08 && reply[8] == 0x01;
+		}
+
+		void close() throws IOException
+		{
+			sendWsf(0x00, 0x05, 0xD0, 0x41, 0x12);
+			reply();
 		}
 
 		void open(String name) throws IOException
