@@ -398,6 +398,10 @@ public class HostStandIn
 			{
 				content.writeTo(f);
 			}
+			catch (IOException e)
+			{
+				return "TRANS35 Error: host file " + file.getName() + " cannot be written";
+			}
 			return "TRANS03 File transfer complete";
 		}
 

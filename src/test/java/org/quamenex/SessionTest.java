@@ -122,6 +122,10 @@ class SessionTest
 		transfer(t, append, "TEXT", sent, false);
 		transfer(t, new FTConfig(), "TEXT", back, true);
 		assertEquals(Files.readString(sent.toPath()).repeat(2), Files.readString(back.toPath()));
+		Files.writeString(sent.toPath(), "caf\u00e9\n");
+		transfer(t, new FTConfig(), "CAFE", sent, false);
+		transfer(t, new FTConfig(), "CAFE", back, true);
+		assertEquals("caf\u00e9\n", Files.readString(back.toPath()), "UTF-8, as downloads write it");
 	}
 
 	@Test
@@ -148,6 +152,8 @@ class SessionTest
 		final File local = dir.resolve("local").toFile();
 		assertEquals("Transfer aborted: TRANS34 Error: host file MISSING not found",
 				transfer(t, new FTConfig(), "MISSING", local, true));
+		assertEquals("Transfer aborted: TRANS35 Error: host file FILE cannot be written",
+				transfer(t, new FTConfig(), "NO/FILE", local, false), "error after the data's close");
 		Files.write(dir.resolve("LARGE"), new byte[4_000_000]);
 		final FTConfig config = new FTConfig();
 		config.setHostFile("LARGE");

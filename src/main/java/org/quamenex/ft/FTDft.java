@@ -632,6 +632,14 @@ public class FTDft
 		{
 			return c;
 		}
+		// Downloads write UTF-8: read a multi-byte sequence as one character
+		if (c >= 0xC0)
+		{
+			final byte[] seq = new byte[c >= 0xF0 ? 4 : c >= 0xE0 ? 3 : 2];
+			seq[0] = (byte) c;
+			inputStream.readNBytes(seq, 1, seq.length - 1);
+			c = new String(seq, StandardCharsets.UTF_8).charAt(0);
+		}
 
 		int e2a;
 		if (c < 0x20 || (c >= 0x80 && c < 0x9F))
@@ -665,11 +673,10 @@ public class FTDft
 		input.sendStructuredFieldData(out.toByteArray());
 
 		// If we were doing a normal file transfer and Host sends Close Request,
-		// it's the end of the transfer
+		// the data is done; the host's message that follows tells the result
 		if (!messageFlag)
 		{
-			log.info("DFT: File transfer completed on close request (" + bytesTransferred + " bytes)");
-			listener.onTransferComplete(null);
+			log.info("DFT: File data closed (" + bytesTransferred + " bytes)");
 		}
 	}
 
