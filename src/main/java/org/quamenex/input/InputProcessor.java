@@ -309,17 +309,13 @@ public class InputProcessor {
 			return;
 		}
 
-		// PA keys (PA1 0x6C, PA2 0x6E, PA3 0x6B): sent as AID plus
-		// cursor address, without field data.
+		// PA keys (PA1 0x6C, PA2 0x6E, PA3 0x6B): a short read, the AID
+		// alone, without cursor address or field data.
 		if (aid == 0x6C
 				|| aid == 0x6E
 				|| aid == 0x6B)
 		{
-			final byte[] paAddr = DS3270Constants.encodeAddress(
-					this.screen.getCursorAddress(),
-					this.screen.getRows(),
-					this.screen.getCols());
-			final byte[] aidData = new byte[]{(byte) aid, paAddr[0], paAddr[1]};
+			final byte[] aidData = new byte[]{(byte) aid};
 			sendAidResponse(aidData);
 			return;
 		}
@@ -367,7 +363,7 @@ public class InputProcessor {
 		else
 		{
 			// Send every modified field: SBA to the field start,
-			// followed by its content without trailing nulls.
+			// followed by its content without nulls.
 			// The buffer is treated as circular, so a field may wrap
 			// from the last position to position 0.
 			final int bufSize = this.screen.getRows() *
@@ -388,8 +384,8 @@ public class InputProcessor {
 				// Start address (after the field attribute)
 				final int fieldStart = (addr + 1) % bufSize;
 
-				// Collect field content up to the next field attribute,
-				// remembering the last non-null position
+				// Collect the field's non-null content up to the next field
+				// attribute: nulls are not sent
 				final ByteArrayOutputStream content =
 						new ByteArrayOutputStream();
 				int pos = fieldStart;
@@ -398,12 +394,12 @@ public class InputProcessor {
 				while (!this.screen.getCell(pos).isFieldAttribute())
 				{
 					final int ec = this.screen.getCell(pos).ec & 0xFF;
-					content.write(ec);
 					if (ec != 0x00)
 					{
+						content.write(ec);
 						lastNonNull = length;
+						length++;
 					}
-					length++;
 					pos = (pos + 1) % bufSize;
 					if (pos == fieldStart)
 					{
@@ -421,7 +417,7 @@ public class InputProcessor {
 				out.write(fieldAddr[0] & 0xFF);
 				out.write(fieldAddr[1] & 0xFF);
 
-				// Write content with trailing nulls removed
+				// Write the non-null content
 				if (lastNonNull >= 0)
 				{
 					out.write(content.toByteArray(), 0, lastNonNull + 1);
@@ -642,7 +638,7 @@ public class InputProcessor {
 
 		final int address = this.screen.getCursorAddress();
 		final int fa = this.screen.getFieldAttributeAt(address);
-		if (DS3270Constants.faIsProtected(fa & 0xFF))
+		if (DS3270Constants.faIsProtected(fa & 0xFF) || this.screen.getCell(address).isFieldAttribute())
 		{
 			return;
 		}
@@ -851,7 +847,7 @@ public class InputProcessor {
 		final boolean wasLocked = this.keyboardLocked;
 		this.keyboardLocked = false;
 		this.sendAid(aid);
-		this.keyboardLocked = wasLocked;
+		this.setKeyboardLocked(wasLocked);
 	}
 
 	/**

@@ -60,6 +60,8 @@ class InputProcessorTest
 		assertEquals("XBC......", Peer.text(this.screen, 11, 9));
 		this.input.backspace();
 		assertEquals("BC.......", Peer.text(this.screen, 11, 9));
+		this.input.backspace();
+		assertEquals("BC.......", Peer.text(this.screen, 11, 9), "nothing deleted into the field attribute");
 		this.input.setCursorAddress(12);
 		this.input.eraseEof();
 		assertEquals("B........", Peer.text(this.screen, 11, 9));
@@ -87,13 +89,19 @@ class InputProcessorTest
 	@Test
 	void aidKeysSend() throws Exception
 	{
-		this.input.emulateInput("AB");
+		this.input.emulateInput("A");
+		this.input.cursorRight();
+		this.input.emulateInput("B");
 		this.input.sendAid(0x7D);
-		assertArrayEquals(new byte[] {0x7D, 0x40, 0x4D, 0x11, 0x40, 0x4B, (byte) 0xC1, (byte) 0xC2}, this.host.read());
+		assertArrayEquals(new byte[] {0x7D, 0x40, 0x4E, 0x11, 0x40, 0x4B, (byte) 0xC1, (byte) 0xC2}, this.host.read(),
+				"nulls not sent");
 		assertTrue(this.input.isKeyboardLocked());
 		this.input.reset();
-		this.input.sendAid(0x6C);
-		assertArrayEquals(new byte[] {0x6C, 0x40, 0x4D}, this.host.read(), "PA1: short read");
+		final boolean[] shownLocked = {true};
+		this.input.setLockStateListener(locked -> shownLocked[0] = locked);
+		this.input.sendAidForFT(0x6C);
+		assertArrayEquals(new byte[] {0x6C}, this.host.read(), "PA1: short read, the AID alone");
+		assertFalse(shownLocked[0] || this.input.isKeyboardLocked(), "shown unlocked, as it is");
 		this.t.graphics.setPixel(1, 1, 0xFFFFFF);
 		this.input.sendAid(0x6D);
 		assertArrayEquals(new byte[] {0x6D}, this.host.read());
