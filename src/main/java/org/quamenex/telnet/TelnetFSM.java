@@ -113,7 +113,7 @@ public class TelnetFSM
 	private void read(InputStream in)
 	{
 		final ByteArrayOutputStream record = new ByteArrayOutputStream();
-		try
+		try (in)
 		{
 			for (int b = in.read(); b >= 0; b = in.read())
 			{
