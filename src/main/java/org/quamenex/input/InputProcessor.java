@@ -389,16 +389,12 @@ public class InputProcessor {
 				final ByteArrayOutputStream content =
 						new ByteArrayOutputStream();
 				int pos = fieldStart;
-				int lastNonNull = -1;
-				int length = 0;
 				while (!this.screen.getCell(pos).isFieldAttribute())
 				{
 					final int ec = this.screen.getCell(pos).ec & 0xFF;
 					if (ec != 0x00)
 					{
 						content.write(ec);
-						lastNonNull = length;
-						length++;
 					}
 					pos = (pos + 1) % bufSize;
 					if (pos == fieldStart)
@@ -418,10 +414,7 @@ public class InputProcessor {
 				out.write(fieldAddr[1] & 0xFF);
 
 				// Write the non-null content
-				if (lastNonNull >= 0)
-				{
-					out.write(content.toByteArray(), 0, lastNonNull + 1);
-				}
+				out.writeBytes(content.toByteArray());
 			}
 		}
 
