@@ -22,7 +22,7 @@ public class InputProcessor {
 	 * The AID byte of the last sent command.
 	 * Default is NO AID (0x60).
 	 */
-	private int lastAid = 0x60;
+	private int lastAid = DS3270Constants.AID_NONE;
 
 	private boolean keyboardLocked;
 
@@ -208,7 +208,7 @@ public class InputProcessor {
 			}
 		}
 
-		// Overwrite is default behavior (insert_mode == false):
+		// Overwrite is default behavior (insertMode == false):
 		// just place the character at the cursor position
 
 		// Place the character
@@ -263,8 +263,7 @@ public class InputProcessor {
 				this.graphicsPlane.clear();
 			}
 			// Send Clear to host via the standard path
-			final byte[] clearData = new byte[]{(byte) aid};
-			sendAidResponse(clearData);
+			sendAidResponse(new byte[] {(byte) aid});
 			return;
 		}
 
@@ -289,8 +288,7 @@ public class InputProcessor {
 					break;
 				}
 			}
-			final java.io.ByteArrayOutputStream sscpOut =
-					new java.io.ByteArrayOutputStream();
+			final ByteArrayOutputStream sscpOut = new ByteArrayOutputStream();
 			for (int a = lineStart; a <= lastNb; a++)
 			{
 				int e = this.screen.getCell(a).ec & 0xFF;
@@ -309,14 +307,13 @@ public class InputProcessor {
 			return;
 		}
 
-		// PA keys (PA1 0x6C, PA2 0x6E, PA3 0x6B): a short read, the AID
-		// alone, without cursor address or field data.
-		if (aid == 0x6C
-				|| aid == 0x6E
-				|| aid == 0x6B)
+		// PA keys: a short read, the AID alone, without cursor address or
+		// field data.
+		if (aid == DS3270Constants.AID_PA1
+				|| aid == DS3270Constants.AID_PA2
+				|| aid == DS3270Constants.AID_PA3)
 		{
-			final byte[] aidData = new byte[]{(byte) aid};
-			sendAidResponse(aidData);
+			sendAidResponse(new byte[] {(byte) aid});
 			return;
 		}
 
@@ -537,7 +534,6 @@ public class InputProcessor {
 	public void backTab()
 	{
 		int addr = this.screen.getCursorAddress();
-		final int bufSize = this.screen.getRows() * this.screen.getCols();
 
 		// Step backwards one from current position
 		addr = this.screen.decrementAddress(addr);
@@ -638,7 +634,6 @@ public class InputProcessor {
 
 		// Shift characters left from cursor to end of field
 		int pos = address;
-		final int bufSize = this.screen.getRows() * this.screen.getCols();
 		while (true)
 		{
 			final int nextPos = this.screen.incrementAddress(pos);
@@ -804,8 +799,7 @@ public class InputProcessor {
 				&& this.fsm.getConnectionState().isConnected())
 		{
 			// IAC (0xFF) + IP (0xF4)
-			final byte[] ibreq = new byte[] {(byte) 0xFF, (byte) 0xF4};
-			this.fsm.sendRecord(ibreq);
+			this.fsm.sendRecord(new byte[] {(byte) 0xFF, (byte) 0xF4});
 		}
 	}
 
@@ -890,9 +884,9 @@ public class InputProcessor {
 			this.screen.setCursorAddress(0);
 			for (int i = 0; i < bufSize; i++)
 			{
-				ExtendedAttribute cA = this.screen.getCell(i);
-				cA.ec = 0;
-				cA.ucs4 = 0;
+				ExtendedAttribute cell = this.screen.getCell(i);
+				cell.ec = 0;
+				cell.ucs4 = 0;
 			}
 			this.screen.markAllChanged();
 			return bufSize;
@@ -900,42 +894,41 @@ public class InputProcessor {
 
 		// Formatted: if on protected field, advance to next unprotected
 		int cur = this.screen.getCursorAddress();
-		int fA = this.screen.getFieldAttributeAt(cur) & 0xFF;
+		int fa = this.screen.getFieldAttributeAt(cur) & 0xFF;
 
-		if (DS3270Constants.faIsProtected(fA))
+		if (DS3270Constants.faIsProtected(fa))
 		{
 			// Advance to next unprotected field
 			cur = this.screen.findNextUnprotected(cur);
-			fA = this.screen.getFieldAttributeAt(cur) & 0xFF;
+			fa = this.screen.getFieldAttributeAt(cur) & 0xFF;
 
 			// If found field is protected -> no input field available
-			if (DS3270Constants.faIsProtected(fA))
+			if (DS3270Constants.faIsProtected(fa))
 			{
 				return -3;
 			}
 		}
 
 		// In unprotected field -- fill to next field attribute with nulls
-		final int fA_addr = this.screen.findFieldAttribute(cur);
+		final int faAddr = this.screen.findFieldAttribute(cur);
 
 		// Move to first position after that field attribute
-		cur = this.screen.incrementAddress(fA_addr);
+		cur = this.screen.incrementAddress(faAddr);
 		this.screen.setCursorAddress(cur);
 
 		// Fill with nulls until next field attribute
-		ExtendedAttribute cA;
+		ExtendedAttribute cell;
 		int nulls = 0;
 		int start = cur;
-		final int bufSize = this.screen.getRows() * this.screen.getCols();
 		while (true)
 		{
-			cA = this.screen.getCell(cur);
-			if (cA.isFieldAttribute())
+			cell = this.screen.getCell(cur);
+			if (cell.isFieldAttribute())
 			{
 				break;
 			}
-			cA.ec = 0;
-			cA.ucs4 = 0;
+			cell.ec = 0;
+			cell.ucs4 = 0;
 			nulls++;
 			cur = this.screen.incrementAddress(cur);
 			if (cur == start)
@@ -945,10 +938,10 @@ public class InputProcessor {
 		}
 
 		// Set MDT on the field attribute before
-		if (fA_addr >= 0)
+		if (faAddr >= 0)
 		{
-			cA = this.screen.getCell(fA_addr);
-			cA.fa |= DS3270Constants.FA_MDT;
+			cell = this.screen.getCell(faAddr);
+			cell.fa |= DS3270Constants.FA_MDT;
 		}
 
 		this.screen.markAllChanged();
