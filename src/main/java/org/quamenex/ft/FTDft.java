@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 
 import org.quamenex.charset.EbcdicTranslator;
 import org.quamenex.input.InputProcessor;
+import org.quamenex.protocol.DS3270Constants;
 
 /**
  * <p>
@@ -35,7 +36,7 @@ import org.quamenex.input.InputProcessor;
 public class FTDft
 {
 	/**
-	 * Callback interface for FtDft -> FtSession communication.
+	 * Callback interface for FTDft -> FTSession communication.
 	 */
 	public interface FTDftListener
 	{
@@ -77,7 +78,7 @@ public class FTDft
 		/**
 		 * Return the local file being transferred.
 		 */
-		java.io.File getLocalFile();
+		File getLocalFile();
 	}
 
 	private static final Logger log = Logger.getLogger(FTDft.class.getName());
@@ -316,7 +317,7 @@ public class FTDft
 		out.write(0x88);
 		out.write(0x00);
 		out.write(0x05);
-		out.write(0xD0); // DFT class
+		out.write(DS3270Constants.SF_DFT);
 		out.write(0x00);
 		out.write(0x09); // Open ack reply code
 		input.sendStructuredFieldData(out.toByteArray());
@@ -386,7 +387,7 @@ public class FTDft
 						}
 					}
 				}
-				if (recLen < 0) pos += 0; else pos += recLen;
+				if (recLen > 0) pos += recLen;
 			}
 			else if (pos + 1 < end)
 			{
@@ -479,8 +480,8 @@ public class FTDft
 				}
 				else
 				{
-					int e2a = FTConstants.ASC2FT[c & 0xFF];
-					char u = translator.ebcdicToUnicode(e2a);
+					int ebcdic = FTConstants.ASC2FT[c];
+					char u = translator.ebcdicToUnicode(ebcdic);
 					writeUtf8(outputStream, String.valueOf(u));
 				}
 			}
@@ -552,7 +553,7 @@ public class FTDft
 		int lenPos = out.size();
 		out.write(0x00);
 		out.write(0x00);
-		out.write(0xD0); // DFT class
+		out.write(DS3270Constants.SF_DFT);
 
 		if (dataLen > 0)
 		{
@@ -574,9 +575,9 @@ public class FTDft
 
 			out.write(0x61); // data record header
 
-			int total_sf = dataLen + 5;
-			out.write((total_sf >> 8) & 0xFF); // length high byte
-			out.write(total_sf & 0xFF); // length low byte
+			int recordLength = dataLen + 5;
+			out.write((recordLength >> 8) & 0xFF); // length high byte
+			out.write(recordLength & 0xFF); // length low byte
 			out.write(data, 0, dataLen);
 			bytesTransferred += dataLen;
 		}
@@ -641,23 +642,23 @@ public class FTDft
 			c = new String(seq, StandardCharsets.UTF_8).charAt(0);
 		}
 
-		int e2a;
+		int ebcdic;
 		if (c < 0x20 || (c >= 0x80 && c < 0x9F))
 		{
-			e2a = FTConstants.ASC2FT[c & 0xFF];
+			ebcdic = FTConstants.ASC2FT[c & 0xFF];
 		}
 		else if (c == 0x9F)
 		{
-			e2a = 0xFF;
+			ebcdic = 0xFF;
 		}
 		else
 		{
-			e2a = translator.unicodeToEbcdic((char) c);
+			ebcdic = translator.unicodeToEbcdic((char) c);
 		}
-		if (e2a < 0)
-			e2a = 0x40;
+		if (ebcdic < 0)
+			ebcdic = 0x40;
 
-		return FTConstants.FT2ASC[e2a & 0xFF];
+		return FTConstants.FT2ASC[ebcdic & 0xFF];
 	}
 
 	private void dftCloseRequest()
@@ -667,7 +668,7 @@ public class FTDft
 		out.write(0x88);
 		out.write(0x00);
 		out.write(0x05);
-		out.write(0xD0); // DFT class
+		out.write(DS3270Constants.SF_DFT);
 		out.write(0x41); // Close reply
 		out.write(0x09);
 		input.sendStructuredFieldData(out.toByteArray());
@@ -686,7 +687,7 @@ public class FTDft
 		out.write(0x88);
 		out.write(0x00);
 		out.write(0x05);
-		out.write(0xD0);  // DFT class
+		out.write(DS3270Constants.SF_DFT);
 		out.write(0x47);  // 0x47 ack
 		out.write(0x05);
 		input.sendStructuredFieldData(out.toByteArray());
@@ -699,7 +700,7 @@ public class FTDft
 		out.write(0x88);
 		out.write(0x00);
 		out.write(0x09);
-		out.write(0xD0); // DFT class
+		out.write(DS3270Constants.SF_DFT);
 		out.write((requestCode >> 8) & 0xFF);
 		out.write(0x08);
 		out.write(0x69);
