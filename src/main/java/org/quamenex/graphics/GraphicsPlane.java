@@ -193,7 +193,6 @@ public class GraphicsPlane
       if (count == 2) { drawLine(px[0], py[0], px[1], py[1], color, pattern, thickness_code); return; }
 
       // Simple spline approximation using consecutive segments with quadratic Bezier interpolation
-      int c = color;
       int lastX = px[0], lastY = py[0];
       for (int seg = 0; seg < count - 1; seg++) {
           double x0 = (seg == 0) ? px[0] : (px[seg-1] + px[seg]) / 2.0;
@@ -208,7 +207,7 @@ public class GraphicsPlane
               double bx = mt*mt*x0 + 2*mt*t*x1 + t*t*x2;
               double by = mt*mt*y0 + 2*mt*t*y1 + t*t*y2;
               int bpx = (int)Math.round(bx), bpy = (int)Math.round(by);
-              drawLine(lastX, lastY, bpx, bpy, c, pattern, thickness_code);
+              drawLine(lastX, lastY, bpx, bpy, color, pattern, thickness_code);
               lastX = bpx; lastY = bpy;
           }
       }
@@ -366,12 +365,11 @@ public class GraphicsPlane
   private static final int[] VSS_OFFSETS = new int[256];
   static {
     // Initialize all to -1
-    java.util.Arrays.fill(VSS_OFFSETS, -1);
+    Arrays.fill(VSS_OFFSETS, -1);
     // Parse VSS_data to build index
     int idx = 0x21; // first char is '!'
-    if (idx < 256) VSS_OFFSETS[idx] = 0;
-    int i;
-    for (i = 0; i < VectorSymbolData.vss_data.length; i++) {
+    VSS_OFFSETS[idx] = 0;
+    for (int i = 0; i < VectorSymbolData.vss_data.length; i++) {
       if (VectorSymbolData.vss_data[i] == '\u00ff') { // terminator
         idx++;
         if (idx < 256 && i + 1 < VectorSymbolData.vss_data.length) {
@@ -386,7 +384,7 @@ public class GraphicsPlane
    * Format: 0xC1 nbytes hi lo hj lj — each point is (x,y) pair of 2 bytes each.
    * VSS coordinate space is 0..80 for x, 0..110 for y.
    */
-  private void drawVssChar(int ox, int oy, char ch, int color, int cw, int ch2) {
+  private void drawVssChar(int ox, int oy, char ch, int color, int cellWidth, int cellHeight) {
       if (ch < 0x21 || ch >= 0x100) return;
       int offset = VSS_OFFSETS[ch];
       if (offset < 0) return;
@@ -399,13 +397,13 @@ public class GraphicsPlane
               if (npoints >= 2) {
                   int pi = ((VectorSymbolData.vss_data[p] & 0xFF) << 8) | (VectorSymbolData.vss_data[p+1] & 0xFF);
                   int pj = ((VectorSymbolData.vss_data[p+2] & 0xFF) << 8) | (VectorSymbolData.vss_data[p+3] & 0xFF);
-                  int lastX = ox + (int)Math.round((double)pi / 80 * cw);
-                  int lastY = oy + (int)Math.round((110 - pj) / 110.0 * ch2);
+                  int lastX = ox + (int)Math.round((double)pi / 80 * cellWidth);
+                  int lastY = oy + (int)Math.round((110 - pj) / 110.0 * cellHeight);
                   for (int pt = 1; pt < npoints; pt++) {
                       int ai = ((VectorSymbolData.vss_data[p+pt*4]   & 0xFF) << 8) | (VectorSymbolData.vss_data[p+pt*4+1] & 0xFF);
                       int aj = ((VectorSymbolData.vss_data[p+pt*4+2] & 0xFF) << 8) | (VectorSymbolData.vss_data[p+pt*4+3] & 0xFF);
-                      int nx = ox + (int)Math.round((double)ai / 80 * cw);
-                      int ny = oy + (int)Math.round((110 - aj) / 110.0 * ch2);
+                      int nx = ox + (int)Math.round((double)ai / 80 * cellWidth);
+                      int ny = oy + (int)Math.round((110 - aj) / 110.0 * cellHeight);
                       drawLine(lastX, lastY, nx, ny, color, 7, 1);
                       lastX = nx; lastY = ny;
                   }
