@@ -381,25 +381,6 @@ public class InputProcessor {
 				// Start address (after the field attribute)
 				final int fieldStart = (addr + 1) % bufSize;
 
-				// Collect the field's non-null content up to the next field
-				// attribute: nulls are not sent
-				final ByteArrayOutputStream content =
-						new ByteArrayOutputStream();
-				int pos = fieldStart;
-				while (!this.screen.getCell(pos).isFieldAttribute())
-				{
-					final int ec = this.screen.getCell(pos).ec & 0xFF;
-					if (ec != 0x00)
-					{
-						content.write(ec);
-					}
-					pos = (pos + 1) % bufSize;
-					if (pos == fieldStart)
-					{
-						break;
-					}
-				}
-
 				// Build the SBA address for the field start
 				final byte[] fieldAddr = DS3270Constants.encodeAddress(
 						fieldStart,
@@ -410,8 +391,22 @@ public class InputProcessor {
 				out.write(fieldAddr[0] & 0xFF);
 				out.write(fieldAddr[1] & 0xFF);
 
-				// Write the non-null content
-				out.writeBytes(content.toByteArray());
+				// Write the field's content up to the next field attribute:
+				// nulls are not sent
+				int pos = fieldStart;
+				while (!this.screen.getCell(pos).isFieldAttribute())
+				{
+					final int ec = this.screen.getCell(pos).ec & 0xFF;
+					if (ec != 0x00)
+					{
+						out.write(ec);
+					}
+					pos = (pos + 1) % bufSize;
+					if (pos == fieldStart)
+					{
+						break;
+					}
+				}
 			}
 		}
 
